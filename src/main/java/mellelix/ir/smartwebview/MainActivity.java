@@ -59,6 +59,9 @@ import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
 
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
@@ -180,7 +183,7 @@ public class MainActivity extends Activity{
 
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.e(
+                uri = FileProvider.getUriForFile(
                         this, activityContext.getPackageName() + ".provider", f);
             } else {
                 uri = Uri.fromFile(f);
@@ -194,8 +197,8 @@ public class MainActivity extends Activity{
     }
 
     void loadPage(String url, Boolean startExternal) {
-        if (fabMenu.v()) {
-            fabMenu.n();
+        if (fabMenu.isExpanded()) {
+            fabMenu.collapse();
         }
         if (startExternal) { // External intent
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -234,8 +237,8 @@ public class MainActivity extends Activity{
     }
     public boolean handleUrlLoading(WebView view, String url) {
 
-        if (fabMenu.v()) {
-            fabMenu.n();
+        if (fabMenu.isExpanded()) {
+            fabMenu.collapse();
         }
 
         if (circleProgressEnabled) { findViewById(R.id.circle_msw_progress).setVisibility(View.VISIBLE); }
@@ -451,29 +454,29 @@ public class MainActivity extends Activity{
 
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        androidx.core.app.h_2.e_2 builder = new androidx.core.app.h_2.e_2(this, "");
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "");
         if (app_label == 1) {
-            builder.z(getString(R.string.app_name));
-            builder.l(getString(R.string.loc_fail));
-            builder.k(getString(R.string.loc_fail_text));
-            builder.y(new androidx.core.app.h_2.c_2().h(getString(R.string.loc_fail_more)));
-            builder.A(new long[]{350, 350, 350, 350, 350});
-            builder.w(R.mipmap.applogo);
+            builder.setTicker(getString(R.string.app_name));
+            builder.setContentTitle(getString(R.string.loc_fail));
+            builder.setContentText(getString(R.string.loc_fail_text));
+            builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(getString(R.string.loc_fail_more)));
+            builder.setVibrate(new long[]{350, 350, 350, 350, 350});
+            builder.setSmallIcon(R.mipmap.applogo);
         } else if (app_label == 2) {
-            builder.z(getString(R.string.app_name));
-            builder.l(getString(R.string.loc_perm));
-            builder.k(getString(R.string.loc_perm_text));
-            builder.y(new androidx.core.app.h_2.c_2().h(getString(R.string.loc_perm_more)));
-            builder.A(new long[]{350, 700, 350, 700, 350});
-            builder.x(alarmSound);
-            builder.w(R.mipmap.applogo);
+            builder.setTicker(getString(R.string.app_name));
+            builder.setContentTitle(getString(R.string.loc_perm));
+            builder.setContentText(getString(R.string.loc_perm_text));
+            builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(getString(R.string.loc_perm_more)));
+            builder.setVibrate(new long[]{350, 700, 350, 700, 350});
+            builder.setSound(alarmSound);
+            builder.setSmallIcon(R.mipmap.applogo);
         }
-        builder.t(FALSE);
-        builder.f(true);
-        builder.j(contentIntent);
-        builder.C(when);
-        builder.j(contentIntent);
-        notification = builder.b();
+        builder.setOngoing(FALSE);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
+        builder.setWhen(when);
+        builder.setContentIntent(contentIntent);
+        notification = builder.build();
         notificationManager.notify(notification_number, notification);
 
 
@@ -515,7 +518,7 @@ public class MainActivity extends Activity{
         switch (perm_req) {
             case 1:
 
-                can_access_loc = androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                can_access_loc = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
                 if (can_access_loc == PackageManager.PERMISSION_GRANTED)
                     perm_status = TRUE;
 
@@ -523,13 +526,13 @@ public class MainActivity extends Activity{
 
             case 2:
 
-                if(androidx.core.app.a_2.o(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                if(androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     writeRationaleShown=TRUE;
                 }else{
                     writeRationaleShown=FALSE;
                 }
 
-                can_access_files = androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                can_access_files = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 if (can_access_files == PackageManager.PERMISSION_GRANTED)
                     perm_status = true;
@@ -537,7 +540,7 @@ public class MainActivity extends Activity{
                 break;
 
             case 3:
-                can_access_camera = androidx.core.content.a_2.a(this, Manifest.permission.CAMERA);
+                can_access_camera = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
                 if (can_access_camera == PackageManager.PERMISSION_GRANTED)
                     perm_status = true;
@@ -550,9 +553,9 @@ public class MainActivity extends Activity{
     }
     public String fetchFcmToken() {
 
-        FirebaseMessaging.m().F("news");
+        FirebaseMessaging.getInstance().subscribeToTopic("news");
         MainActivity activity = this; // Create reference to the main activity
-        FirebaseMessaging.m().p().e(token -> activity.saveFcmToken(token));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> activity.saveFcmToken(token));
         return fcmToken; // Return token
     }
     public void applyDesktopMode(boolean toEnable, WebSettings webSettings) {
@@ -607,7 +610,7 @@ public class MainActivity extends Activity{
 
         if (fileUploadEnabled && cameraUploadEnabled && !(hasPermission(2)) && !(hasPermission(3))) {
 
-            androidx.core.app.a_2.n(this, UploadPermissions,2);
+            androidx.core.app.ActivityCompat.requestPermissions(this, UploadPermissions,2);
 
         } else if (fileUploadEnabled && !(hasPermission(2))) {
 
@@ -617,12 +620,12 @@ public class MainActivity extends Activity{
                     Manifest.permission.READ_EXTERNAL_STORAGE
             };
 
-            androidx.core.app.a_2.n(this, UploadFilePermission, 2);
+            androidx.core.app.ActivityCompat.requestPermissions(this, UploadFilePermission, 2);
 
         } else if (cameraUploadEnabled && !(hasPermission(3))) {
 
             String[] UploadCameraPermission = new String[]{ Manifest.permission.CAMERA };
-            androidx.core.app.a_2.n(this, UploadCameraPermission,2);
+            androidx.core.app.ActivityCompat.requestPermissions(this, UploadCameraPermission,2);
         }
     }
     public String updateLocation() {
@@ -884,7 +887,7 @@ public class MainActivity extends Activity{
         activityContext = this;
         fabMenu =  findViewById(R.id.multiple_actions);
         for (FabItem item : FabItemLoader.load(this)) {
-            FabButton fabi = new FabButton(this);
+            FloatingActionButton fabi = new FloatingActionButton(this);
             fabi.setSize(1);
             fabi.setTitle(item.getTitle());
             fabi.setColorNormalResId(R.color.white);
@@ -915,7 +918,7 @@ public class MainActivity extends Activity{
             fabi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fabMenu.n();
+                    fabMenu.collapse();
 
                     String action = item.getAction();
                     if (action.equalsIgnoreCase("share_apk")) {
@@ -948,7 +951,7 @@ public class MainActivity extends Activity{
 
             fabi.setStrokeVisible(true);
 
-            fabMenu.l(fabi);
+            fabMenu.addButton(fabi);
         }
 
         if (getString(R.string.display_fab).equalsIgnoreCase("false")){
@@ -983,7 +986,7 @@ public class MainActivity extends Activity{
             if (!hasPermission(1)) {
 
                 String[] LocationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
-                androidx.core.app.a_2.n(this, LocationPermissions, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(this, LocationPermissions, 1);
 
             }
         }
@@ -999,8 +1002,8 @@ public class MainActivity extends Activity{
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     if (scrollY > oldScrollY) {
-                        if (fabMenu.v()) {
-                            fabMenu.n();
+                        if (fabMenu.isExpanded()) {
+                            fabMenu.collapse();
                         }
                         fabMenu.animate().translationY(fabMenu.getHeight()).setInterpolator(new LinearInterpolator()).start();
                     } else {
@@ -1081,7 +1084,7 @@ public class MainActivity extends Activity{
 
                         String[] write_perm_arr = new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-                        androidx.core.app.a_2.n(MainActivity.this, write_perm_arr,2);
+                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, write_perm_arr,2);
 
                         if(!writeRationaleShown) {
 
@@ -1217,7 +1220,7 @@ public class MainActivity extends Activity{
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermission(1)) {
 
                         String[] LocationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
-                        androidx.core.app.a_2.n(MainActivity.this, LocationPermissions,1);
+                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, LocationPermissions,1);
 
                     } else {
 
