@@ -212,6 +212,7 @@ public class MainActivity extends Activity{
     }
 
     public void onLocationTimeout() {
+        updateLocation();
     }
 
     private static boolean isDeviceFileUrl(String url) {
@@ -454,7 +455,7 @@ public class MainActivity extends Activity{
 
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "");
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, notificationChannelId);
         if (app_label == 1) {
             builder.setTicker(getString(R.string.app_name));
             builder.setContentTitle(getString(R.string.loc_fail));
@@ -725,7 +726,7 @@ public class MainActivity extends Activity{
                 }
 
                 if (intent != null
-                        && intent.getData() != null) {
+                        && (intent.getData() != null || intent.getClipData() != null)) {
 
                     String dataString = intent.getDataString();
 
@@ -1163,7 +1164,7 @@ public class MainActivity extends Activity{
 
                 Uri intentData = newintent.getData();
                 if (intentData != null) {
-                    if (intentData.getScheme().equalsIgnoreCase("app")){
+                    if (intentData.getScheme().equalsIgnoreCase("app") || intentData.getScheme().equalsIgnoreCase("apps")){
                         String b = intentData.toString().replace("app://", "http://");
                         intentUrl=b.replace("apps://", "https://");
                     } else {

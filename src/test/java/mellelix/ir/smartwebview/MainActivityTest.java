@@ -1,15 +1,28 @@
 package mellelix.ir.smartwebview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.location.LocationManager.GPS_PROVIDER;
+import static android.location.LocationManager.NETWORK_PROVIDER;
+import static org.junit.Assert.assertArrayEquals;
+
+import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -77,5 +90,71 @@ public class MainActivityTest {
         idle(3);
         assertEquals(View.GONE, main.findViewById(R.id.msw_welcome).getVisibility());
         assertEquals(View.VISIBLE, main.webView.getVisibility());
+    }
+
+    void locationIs(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        LocationManager lm = context.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
+        Location location = new Location(GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(lm).setLastKnownLocation(GPS_PROVIDER, location);
+    }
+
+    @Test
+    public void openedByAnIntentLoadsItsUrlAndRefusesDeviceFiles() {
+        Intent extra = new Intent().putExtra("url", "https://example.com/news");
+        assertEquals("https://example.com/news", shadowOf(start(extra).webView).getLastLoadedUrl());
+        Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse("app://example.com/p"));
+        assertEquals("http://example.com/p", shadowOf(start(app).webView).getLastLoadedUrl());
+        Intent apps = new Intent(Intent.ACTION_VIEW, Uri.parse("apps://example.com/p"));
+        assertEquals("https://example.com/p", shadowOf(start(apps).webView).getLastLoadedUrl());
+        Intent file = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///data/data/CrouseAlborz.ir/secret"));
+        assertEquals(HOME, shadowOf(start(file).webView).getLastLoadedUrl());
+        Intent escape = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///android_asset/../secret"));
+        assertEquals(HOME, shadowOf(start(escape).webView).getLastLoadedUrl());
+        Intent asset = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///android_asset/error.html"));
+        assertEquals("file:///android_asset/error.html", shadowOf(start(asset).webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void noLocationNotifiesLocFailOnTheAppsChannel() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        LocationManager lm = context.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(NETWORK_PROVIDER, false);
+        start(new Intent(Intent.ACTION_MAIN));
+
+        Notification notification = shadowOf(context.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        assertEquals(MainActivity.notificationChannelId, notification.getChannelId());
+        assertEquals(context.getString(R.string.loc_fail), shadowOf(notification).getContentTitle());
+    }
+
+    @Test
+    public void locationIsTakenAgainSixtySecondsAfterStart() {
+        start(new Intent(Intent.ACTION_MAIN)); // no permission yet: no location
+        locationIs(35.7, 51.4);
+        idle(59);
+        assertFalse(CookieManager.getInstance().getCookie(HOME).contains("lat="));
+        idle(2);
+        assertTrue(CookieManager.getInstance().getCookie(HOME).contains("lat=35.7"));
+        assertTrue(CookieManager.getInstance().getCookie(HOME).contains("long=51.4"));
+    }
+
+    @Test
+    public void uploadSendsEveryChosenFileBackToThePage() {
+        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+        List<Uri[]> received = new ArrayList<>();
+        shadowOf(main.webView).getWebChromeClient().onShowFileChooser(main.webView, received::add, null);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri first = Uri.parse("content://files/1"), second = Uri.parse("content://files/2");
+        ClipData clip = ClipData.newRawUri("", first);
+        clip.addItem(new ClipData.Item(second));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, picked);
+        assertArrayEquals(new Uri[]{first, second}, received.get(0));
     }
 }
