@@ -161,8 +161,9 @@ public class MainActivityTest {
 
         assertEquals(HOME, loaded(main));
         assertTrue(shadowOf(main.webView).getLastAdditionalHttpHeaders().containsKey("Referer"));
-        for (FabItem item : FabItemLoader.load(context)) fabButton(main, item.getTitle());
-        assertEquals(7, FabItemLoader.load(context).size());
+        List<FabItem> items = FabItemLoader.load(context);
+        assertEquals(7, items.size());
+        for (FabItem item : items) fabButton(main, item.getTitle()); // each item has its button
         assertEquals(context.getString(R.string.expire_message, 30),
                 ((TextView) main.findViewById(R.id.expire_textview)).getText().toString());
         assertNotNull(context.getSystemService(NotificationManager.class)
