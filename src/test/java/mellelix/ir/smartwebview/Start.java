@@ -34,7 +34,7 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // past the splash
         Activity shown = main;
         if (main.isFinishing()) {
-            shown = Robolectric.buildActivity(DisableActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            shown = Robolectric.buildActivity(DisableActivity.class, MainActivityTest.started(main)).setup().get();
         }
         System.out.println("Activity: " + shown.getClass().getSimpleName());
         if (shown.getActionBar() != null) {
