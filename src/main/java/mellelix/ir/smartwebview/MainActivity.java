@@ -114,7 +114,7 @@ public class MainActivity extends Activity{
     private ValueCallback<Uri[]> filePathCallback;
     private String photoPath;
     int errorCount = 0; private boolean pageStarted; private String currentUrl;
-    private ValueCallback<Uri> uploadCallback; private boolean writeRationaleShown = false;
+    private ValueCallback<Uri> uploadCallback; private boolean writeRationaleShown = false, writePermissionAsked = false;
     HashMap<String, Integer> scrollPositions = new HashMap<>();
     String language = "fa"; Notification notification;
     Boolean cookieEnabled = TRUE;
@@ -168,17 +168,16 @@ public class MainActivity extends Activity{
             File f = new File(dir.getPath() + "/" + getResources().getString(R.string.app_name) + ".apk");
             //noinspection ResultOfMethodCallIgnored
             if (!(f.exists() || f.createNewFile())) return;
-            InputStream in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(f);
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(f)) {
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             System.out.println("File copied.");
 
             Uri uri;
@@ -248,9 +247,10 @@ public class MainActivity extends Activity{
         boolean isConnected = ConnectionDetector.isConnected(this);
 
 
+        boolean openExternal = externalUrlEnabled;
         if (!externalUrlEnabled) {
             if (url.contains("telegram.me") || url.contains("instagram.com") || url.contains("whatsapp.com")) {
-                externalUrlEnabled = TRUE;
+                openExternal = TRUE;
             }
         }
 
@@ -274,6 +274,8 @@ public class MainActivity extends Activity{
 
             if ( u.matches("URL") ){
                 currentUrl = homeUrl;
+            } else {
+                currentUrl = view.getUrl();
             }
 
             loadHome();
@@ -343,7 +345,7 @@ public class MainActivity extends Activity{
             loadPage(fcmTokenUrl, FALSE);
             Log.d("OFFLINE_FCM_TOKEN", fcmTokenUrl);
 
-        } else if (!externalUrlEnabled || MainActivity.isSameHost(url, homeHost)) {
+        } else if (!openExternal || MainActivity.isSameHost(url, homeHost)) {
 
             if (url.startsWith("http") || url.startsWith("file:///") || url.startsWith("app")) {
 
@@ -446,7 +448,7 @@ public class MainActivity extends Activity{
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY); //No backstack
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS); // Dont even show in recent stack
         }
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // Top level
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // Top level
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -1087,7 +1089,7 @@ public class MainActivity extends Activity{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                         androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, write_perm_arr,2);
 
-                        if(!writeRationaleShown) {
+                        if(!writeRationaleShown && writePermissionAsked) {
 
 
                             // Permission was denied, load the external link instead
@@ -1104,6 +1106,7 @@ public class MainActivity extends Activity{
                             });
 
                         }
+                        writePermissionAsked = true;
 
                     } else {
 
@@ -1191,6 +1194,7 @@ public class MainActivity extends Activity{
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result.getExtra();
+                if (data == null) { return false; }
                 Context context = view.getContext();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
                 context.startActivity(browserIntent);
@@ -1273,7 +1277,9 @@ public class MainActivity extends Activity{
 
                                 photoPath = "file:" + imageFile.getAbsolutePath();
                                 // Camera writes the photo to this file
-                                camIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
+                                camIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                        ? FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", imageFile)
+                                        : Uri.fromFile(imageFile));
 
                             } else {
 

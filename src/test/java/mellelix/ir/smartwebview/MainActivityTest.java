@@ -22,15 +22,19 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -41,6 +45,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
@@ -54,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,6 +69,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import CrouseAlborz.ir.R;
 
@@ -341,12 +349,21 @@ public class MainActivityTest {
 
     @Test
     public void uploadOpensAChooserAsksPermissionsOrToastsWhenOff() {
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // as on a phone
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots of an earlier test's folders
         MainActivity main = start();
         List<Uri[]> received = new ArrayList<>();
         chrome(main).onShowFileChooser(main.webView, received::add, null);
         assertTrue(requested(main).containsAll(Arrays.asList(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA)));
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(context.getString(R.string.fl_chooser), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent photo = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
         Intent documents = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, documents.getAction());
         assertEquals(context.getString(R.string.ASWV_F_TYPE), documents.getType());
@@ -384,14 +401,13 @@ public class MainActivityTest {
         DownloadManager dm = context.getSystemService(DownloadManager.class);
         assertEquals(0, shadowOf(dm).getRequestCount());
 
-        MainActivity allowed = start();
         grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
-        shadowOf(allowed.webView).getDownloadListener().onDownloadStart(url, "UA", "", "application/pdf", 10);
+        shadowOf(main.webView).getDownloadListener().onDownloadStart(url, "UA", "", "application/pdf", 10);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals(context.getString(R.string.dl_downloading2), ShadowToast.getTextOfLatestToast());
 
         MainActivity.downloadEnabled = false;
-        shadowOf(allowed.webView).getDownloadListener().onDownloadStart(url, "UA", "", "application/pdf", 10);
+        shadowOf(main.webView).getDownloadListener().onDownloadStart(url, "UA", "", "application/pdf", 10);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals(context.getString(R.string.ASWV_Download_Message), ShadowToast.getTextOfLatestToast());
     }
@@ -507,6 +523,9 @@ public class MainActivityTest {
         Intent browser = started(main);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://other.org/w", browser.getDataString());
+        shadowOf(main.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(chrome(main).onCreateWindow(main.webView, false, false, null));
+        assertNull(started(main));
     }
 
     @Test
