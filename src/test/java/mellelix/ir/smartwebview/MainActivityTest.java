@@ -89,6 +89,12 @@ public class MainActivityTest {
         SystemClock.setCurrentTimeMillis(created + DAY / 2);
     }
 
+    /** FileProvider keeps the storage roots that it read first; each test has its own folders. */
+    @Before
+    public void forgetEarlierTestsFolders() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
     MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -355,7 +361,6 @@ public class MainActivityTest {
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, capture);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // as on a phone
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots of an earlier test's folders
         MainActivity main = start();
         List<Uri[]> received = new ArrayList<>();
         chrome(main).onShowFileChooser(main.webView, received::add, null);
