@@ -57,6 +57,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -316,7 +319,7 @@ public class MainActivity extends Activity{
             String c = Uri.parse(url).toString();
             c = c.replace("share:","");
 
-            final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, view.getTitle());
             intent.putExtra(Intent.EXTRA_TEXT, view.getTitle() + "\nVisit: " + c);
@@ -441,7 +444,7 @@ public class MainActivity extends Activity{
             notificationIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
         } else {
-            notificationIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            notificationIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notificationIntent.setData(Uri.parse("package:" + getPackageName()));
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -457,19 +460,19 @@ public class MainActivity extends Activity{
 
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, notificationChannelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
         if (app_label == 1) {
             builder.setTicker(getString(R.string.app_name));
             builder.setContentTitle(getString(R.string.loc_fail));
             builder.setContentText(getString(R.string.loc_fail_text));
-            builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(getString(R.string.loc_fail_more)));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.loc_fail_more)));
             builder.setVibrate(new long[]{350, 350, 350, 350, 350});
             builder.setSmallIcon(R.mipmap.applogo);
         } else if (app_label == 2) {
             builder.setTicker(getString(R.string.app_name));
             builder.setContentTitle(getString(R.string.loc_perm));
             builder.setContentText(getString(R.string.loc_perm_text));
-            builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(getString(R.string.loc_perm_more)));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.loc_perm_more)));
             builder.setVibrate(new long[]{350, 700, 350, 700, 350});
             builder.setSound(alarmSound);
             builder.setSmallIcon(R.mipmap.applogo);
@@ -521,7 +524,7 @@ public class MainActivity extends Activity{
         switch (perm_req) {
             case 1:
 
-                can_access_loc = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                can_access_loc = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (can_access_loc == PackageManager.PERMISSION_GRANTED)
                     perm_status = TRUE;
 
@@ -529,13 +532,13 @@ public class MainActivity extends Activity{
 
             case 2:
 
-                if(androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     writeRationaleShown=TRUE;
                 }else{
                     writeRationaleShown=FALSE;
                 }
 
-                can_access_files = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                can_access_files = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 if (can_access_files == PackageManager.PERMISSION_GRANTED)
                     perm_status = true;
@@ -543,7 +546,7 @@ public class MainActivity extends Activity{
                 break;
 
             case 3:
-                can_access_camera = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+                can_access_camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
                 if (can_access_camera == PackageManager.PERMISSION_GRANTED)
                     perm_status = true;
@@ -613,7 +616,7 @@ public class MainActivity extends Activity{
 
         if (fileUploadEnabled && cameraUploadEnabled && !(hasPermission(2)) && !(hasPermission(3))) {
 
-            androidx.core.app.ActivityCompat.requestPermissions(this, UploadPermissions,2);
+            ActivityCompat.requestPermissions(this, UploadPermissions,2);
 
         } else if (fileUploadEnabled && !(hasPermission(2))) {
 
@@ -623,12 +626,12 @@ public class MainActivity extends Activity{
                     Manifest.permission.READ_EXTERNAL_STORAGE
             };
 
-            androidx.core.app.ActivityCompat.requestPermissions(this, UploadFilePermission, 2);
+            ActivityCompat.requestPermissions(this, UploadFilePermission, 2);
 
         } else if (cameraUploadEnabled && !(hasPermission(3))) {
 
             String[] UploadCameraPermission = new String[]{ Manifest.permission.CAMERA };
-            androidx.core.app.ActivityCompat.requestPermissions(this, UploadCameraPermission,2);
+            ActivityCompat.requestPermissions(this, UploadCameraPermission,2);
         }
     }
     public String updateLocation() {
@@ -944,7 +947,7 @@ public class MainActivity extends Activity{
                         handleUrlLoading(webView, "smsto:" + phone);
                     } else if (action.equalsIgnoreCase("share")) {
                         String shareText = item.getValue();
-                        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_w_friends)));
@@ -988,8 +991,8 @@ public class MainActivity extends Activity{
             // Request user permission for location access
             if (!hasPermission(1)) {
 
-                String[] LocationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
-                androidx.core.app.ActivityCompat.requestPermissions(this, LocationPermissions, 1);
+                String[] LocationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+                ActivityCompat.requestPermissions(this, LocationPermissions, 1);
 
             }
         }
@@ -1087,7 +1090,7 @@ public class MainActivity extends Activity{
 
                         String[] write_perm_arr = new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, write_perm_arr,2);
+                        ActivityCompat.requestPermissions(MainActivity.this, write_perm_arr,2);
 
                         if(!writeRationaleShown && writePermissionAsked) {
 
@@ -1224,8 +1227,8 @@ public class MainActivity extends Activity{
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermission(1)) {
 
-                        String[] LocationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
-                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, LocationPermissions,1);
+                        String[] LocationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+                        ActivityCompat.requestPermissions(MainActivity.this, LocationPermissions,1);
 
                     } else {
 
