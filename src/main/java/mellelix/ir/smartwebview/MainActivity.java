@@ -965,13 +965,13 @@ public class MainActivity extends Activity{
         }
 
         if (progressBarEnabled) {
-            progressBar = (ProgressBar) findViewById(R.id.msw_progress);
+            progressBar = findViewById(R.id.msw_progress);
         } else {
             // hide progress bar
             findViewById(R.id.msw_progress).setVisibility(View.GONE);
         }
 
-        TextView loadingTextView = (TextView) findViewById(R.id.msw_loading_text);
+        TextView loadingTextView = findViewById(R.id.msw_loading_text);
 
         final int DELAY = 60000;
         Handler delayLoc = new Handler(); // Handler runs on UI thread
@@ -1001,7 +1001,7 @@ public class MainActivity extends Activity{
 
         cookieEnabled = !offlineEnabled && !(homeUrl.startsWith("file:///"));
 
-        webView = (WebView) findViewById(R.id.msw_view);
+        webView = findViewById(R.id.msw_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @SuppressLint("RestrictedApi")
@@ -1379,7 +1379,7 @@ public class MainActivity extends Activity{
                 customViewCallback = null;
             }
         });
-        RelativeLayout welcomeLayout = (RelativeLayout) findViewById(R.id.msw_welcome);
+        RelativeLayout welcomeLayout = findViewById(R.id.msw_welcome);
         String splash_page=getString(R.string.splash_page);
         if(splash_page.equalsIgnoreCase("main")) {
             String splash_type = getString(R.string.splash_type);
@@ -1390,7 +1390,7 @@ public class MainActivity extends Activity{
                 final View v3 = getLayoutInflater().inflate(R.layout.activity_splash, welcomeLayout, false);
                 welcomeLayout.addView(v3);
 
-                ((TextView) findViewById(R.id.msw_loading_text)).setVisibility(View.GONE);
+                findViewById(R.id.msw_loading_text).setVisibility(View.GONE);
                 if(getActionBar()!=null)
                     getActionBar().hide();
 
@@ -1429,7 +1429,7 @@ public class MainActivity extends Activity{
 
                 final View v3 = getLayoutInflater().inflate(R.layout.activity_splash2, welcomeLayout, false);
                 welcomeLayout.addView(v3);
-                final VideoView videoView = (VideoView) findViewById(R.id.splashVideoView); //
+                final VideoView videoView = findViewById(R.id.splashVideoView);
 
                 videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.welcome));
 
