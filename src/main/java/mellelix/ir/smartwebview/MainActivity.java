@@ -106,8 +106,7 @@ public class MainActivity extends Activity{
     private static long lastBackPressTime = 0; private static String homeUrl;
     public static int getVersionCode()
     {
-        int versionCode = 1;
-        return versionCode;
+        return 1;
     }
 
     static {
@@ -131,10 +130,9 @@ public class MainActivity extends Activity{
 
 
         File appCacheDir = getApplicationContext().getCacheDir();
-        boolean offlineReady = appCacheDir.exists() //Try this first - the appCacheDir may not have been created
+        return appCacheDir.exists() //Try this first - the appCacheDir may not have been created
                 && appCacheDir.listFiles().length > 0;  //Then do some heuristic to make sure that the file
         //cache is okay (more files = more pre-cached resources = loaded offline readiness
-        return offlineReady;
     }
     private void scrollWebViewTo(final int scrollPosition, final WebView wv)
     {
@@ -560,8 +558,7 @@ public class MainActivity extends Activity{
     public String fetchFcmToken() {
 
         FirebaseMessaging.getInstance().subscribeToTopic("news");
-        MainActivity activity = this; // Create reference to the main activity
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> activity.saveFcmToken(token));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this::saveFcmToken);
         return fcmToken; // Return token
     }
     public void applyDesktopMode(boolean toEnable, WebSettings webSettings) {
@@ -1054,7 +1051,7 @@ public class MainActivity extends Activity{
         if (getString(R.string.ASWV_Desktop_mode).toLowerCase().equals("true")) { applyDesktopMode(true, webSettings); }
 
 
-        if (getString(R.string.display_exit).toLowerCase().equalsIgnoreCase("true")) {
+        if (getString(R.string.display_exit).equalsIgnoreCase("true")) {
             exitToastEnabled = TRUE;
         } else {
             exitToastEnabled = FALSE;
@@ -1335,8 +1332,7 @@ public class MainActivity extends Activity{
             public Bitmap getDefaultVideoPoster() {
 
                 if (customView == null) { return null; }
-                Bitmap defaultVideoPoster= BitmapFactory.decodeResource(getApplicationContext().getResources(),R.drawable.default_video_poster);
-                return defaultVideoPoster;
+                return BitmapFactory.decodeResource(getApplicationContext().getResources(),R.drawable.default_video_poster);
             }
 
             // Video
@@ -1479,7 +1475,7 @@ public class MainActivity extends Activity{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean spa = getResources().getString(R.string.is_spa).toLowerCase().equalsIgnoreCase("false");
+            boolean spa = getResources().getString(R.string.is_spa).equalsIgnoreCase("false");
             if (spa) {
 
                 if (circleProgressEnabled && webView.canGoBack()) {findViewById(R.id.circle_msw_progress).setVisibility(View.VISIBLE);}
