@@ -865,7 +865,7 @@ public class MainActivity extends Activity{
 // The user-visible description of the channel.
         String description = getString(R.string.notification_channel_desc);
         int importance = NotificationManager.IMPORTANCE_HIGH;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(notificationChannelId, name, importance);
             mChannel.setDescription(description);
             mChannel.setLightColor(Color.RED);
@@ -891,7 +891,7 @@ public class MainActivity extends Activity{
         fabMenu =  findViewById(R.id.multiple_actions);
         for (FabItem item : FabItemLoader.load(this)) {
             FloatingActionButton fabi = new FloatingActionButton(this);
-            fabi.setSize(1);
+            fabi.setSize(FloatingActionButton.SIZE_MINI);
             fabi.setTitle(item.getTitle());
             fabi.setColorNormalResId(R.color.white);
             fabi.setColorPressedResId(R.color.white_pressed);
