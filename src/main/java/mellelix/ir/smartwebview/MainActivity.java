@@ -270,10 +270,10 @@ public class MainActivity extends Activity{
             }
 
         } else if (url.startsWith("refresh:")) {
-            String u = Uri.parse(url).toString();
-            u = u.replace("refresh:","");
+            String refreshTarget = Uri.parse(url).toString();
+            refreshTarget = refreshTarget.replace("refresh:","");
 
-            if ( u.matches("URL") ){
+            if ( refreshTarget.matches("URL") ){
                 currentUrl = homeUrl;
             } else {
                 currentUrl = view.getUrl();
@@ -314,13 +314,13 @@ public class MainActivity extends Activity{
 
         } else if (url.startsWith("share:")) {
 
-            String c = Uri.parse(url).toString();
-            c = c.replace("share:","");
+            String sharedUrl = Uri.parse(url).toString();
+            sharedUrl = sharedUrl.replace("share:","");
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, view.getTitle());
-            intent.putExtra(Intent.EXTRA_TEXT, view.getTitle() + "\nVisit: " + c);
+            intent.putExtra(Intent.EXTRA_TEXT, view.getTitle() + "\nVisit: " + sharedUrl);
             startActivity(Intent.createChooser(intent, getString(R.string.share_w_friends)));
             return true;
 
@@ -430,15 +430,15 @@ public class MainActivity extends Activity{
 
     }
 
-    public void showLocationNotification(int app_label, int notification_number) {
+    public void showLocationNotification(int notification_type, int notification_number) {
 
         long when = System.currentTimeMillis();
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent();
         @SuppressLint("ObsoleteSdkInt") PendingIntent contentIntent;
-        if (app_label == 1) {
+        if (notification_type == 1) {
             notificationIntent.setClass(this, MainActivity.class);
-        } else if (app_label == 2) {
+        } else if (notification_type == 2) {
             notificationIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
         } else {
@@ -459,14 +459,14 @@ public class MainActivity extends Activity{
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
-        if (app_label == 1) {
+        if (notification_type == 1) {
             builder.setTicker(getString(R.string.app_name));
             builder.setContentTitle(getString(R.string.loc_fail));
             builder.setContentText(getString(R.string.loc_fail_text));
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.loc_fail_more)));
             builder.setVibrate(new long[]{350, 350, 350, 350, 350});
             builder.setSmallIcon(R.mipmap.applogo);
-        } else if (app_label == 2) {
+        } else if (notification_type == 2) {
             builder.setTicker(getString(R.string.app_name));
             builder.setContentTitle(getString(R.string.loc_perm));
             builder.setContentText(getString(R.string.loc_perm_text));
@@ -592,11 +592,11 @@ public class MainActivity extends Activity{
         }
 
     }
-    public void applyStatusBarColor(String view) {
+    public void applyStatusBarColor(String screen) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            if (view.equalsIgnoreCase("splash")) {
+            if (screen.equalsIgnoreCase("splash")) {
                 getWindow().setStatusBarColor(getResources().getColor(R.color.splash_status_bar));
             } else {
                 getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -1168,8 +1168,8 @@ public class MainActivity extends Activity{
                 Uri intentData = newintent.getData();
                 if (intentData != null) {
                     if (intentData.getScheme().equalsIgnoreCase("app") || intentData.getScheme().equalsIgnoreCase("apps")){
-                        String b = intentData.toString().replace("app://", "http://");
-                        intentUrl=b.replace("apps://", "https://");
+                        String httpUrl = intentData.toString().replace("app://", "http://");
+                        intentUrl=httpUrl.replace("apps://", "https://");
                     } else {
                         intentUrl= intentData.toString();
                     }
@@ -1383,8 +1383,8 @@ public class MainActivity extends Activity{
 
 
                 pageReady = false;
-                final View v3 = getLayoutInflater().inflate(R.layout.activity_splash, welcomeLayout, false);
-                welcomeLayout.addView(v3);
+                final View splashView = getLayoutInflater().inflate(R.layout.activity_splash, welcomeLayout, false);
+                welcomeLayout.addView(splashView);
 
                 findViewById(R.id.msw_loading_text).setVisibility(View.GONE);
                 if(getActionBar()!=null)
@@ -1404,8 +1404,8 @@ public class MainActivity extends Activity{
 
 
                 pageReady = false;
-                final View v3 = getLayoutInflater().inflate(R.layout.activity_splash1, welcomeLayout, false);
-                welcomeLayout.addView(v3);
+                final View splashView = getLayoutInflater().inflate(R.layout.activity_splash1, welcomeLayout, false);
+                welcomeLayout.addView(splashView);
 
                 applyStatusBarColor("splash");
                 if(getActionBar()!=null)
@@ -1423,8 +1423,8 @@ public class MainActivity extends Activity{
             } else if (splash_type.equals("3")) {
                 pageReady = false;
 
-                final View v3 = getLayoutInflater().inflate(R.layout.activity_splash2, welcomeLayout, false);
-                welcomeLayout.addView(v3);
+                final View splashView = getLayoutInflater().inflate(R.layout.activity_splash2, welcomeLayout, false);
+                welcomeLayout.addView(splashView);
                 final VideoView videoView = findViewById(R.id.splashVideoView);
 
                 videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.welcome));
@@ -1475,15 +1475,15 @@ public class MainActivity extends Activity{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean spa = getResources().getString(R.string.is_spa).equalsIgnoreCase("false");
-            if (spa) {
+            boolean notSpa = getResources().getString(R.string.is_spa).equalsIgnoreCase("false");
+            if (notSpa) {
 
                 if (circleProgressEnabled && webView.canGoBack()) {findViewById(R.id.circle_msw_progress).setVisibility(View.VISIBLE);}
                 boolean canExit = false;
                 if (!getString(R.string.exit_type).equalsIgnoreCase("allpage")) {
                     Uri webUrl = Uri.parse(webView.getUrl());
-                    String homeUrl = webView.getOriginalUrl();
-                    if (!homeUrl.equalsIgnoreCase(MainActivity.this.homeUrl)) {
+                    String originalUrl = webView.getOriginalUrl();
+                    if (!originalUrl.equalsIgnoreCase(homeUrl)) {
                         if (webView.canGoBack()) {
                             webView.goBack();
                         }
